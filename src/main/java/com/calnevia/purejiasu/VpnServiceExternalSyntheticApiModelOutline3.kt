@@ -1,0 +1,4 @@
+package com.calnevia.purejiasu
+
+// ktlint-disable
+internal class VpnServiceExternalSyntheticApiModelOutline3
