@@ -88,7 +88,7 @@ class VpnService : android.net.VpnService() {
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
-    @RequiresApi(Build.VERSION_CODES.P)
+    @get:RequiresApi(Build.VERSION_CODES.P)
     private val defaultNetworkRequest by lazy {
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -96,7 +96,7 @@ class VpnService : android.net.VpnService() {
             .build()
     }
 
-    @RequiresApi(Build.VERSION_CODES.P)
+    @get:RequiresApi(Build.VERSION_CODES.P)
     private val defaultNetworkCallback by lazy {
         object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
