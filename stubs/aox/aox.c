@@ -65,3 +65,12 @@ JNIEXPORT void JNICALL Java_com_peltaren_bridge_NativeBridge_00024Companion_pass
     (*env)->ReleaseStringUTFChars(env, id, chars);
     fprintf(stderr, "aox: passDeviceId(%s)\n", device_id);
 }
+
+/* Read back by com.peltaren.bridge.AoxStandIn, so that a test or the start can see what was handed. */
+JNIEXPORT jobject JNICALL Java_com_peltaren_bridge_AoxStandIn_managerContext(JNIEnv *env, jobject self) {
+    return manager_context;
+}
+
+JNIEXPORT jstring JNICALL Java_com_peltaren_bridge_AoxStandIn_deviceId(JNIEnv *env, jobject self) {
+    return (*env)->NewStringUTF(env, device_id);
+}

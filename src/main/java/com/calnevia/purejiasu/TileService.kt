@@ -49,6 +49,8 @@ class TileService: android.service.quicksettings.TileService() {
 
     override fun onStartListening() {
         Log.d("com.calnevia.purejiasu", "TileService.onStartListening")
+        // The tile can show in a process where nothing else has loaded the engine yet.
+        System.loadLibrary("aox")
         // Seeds the tile from the native state before registering for broadcasts, so it is correct
         // even if no event arrives while visible.
         if (!NativeBridge.tunnelIsRunning()) {
