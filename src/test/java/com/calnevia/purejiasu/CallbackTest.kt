@@ -22,11 +22,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CallbackTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val service = Robolectric.buildService(VpnService::class.java).create().get()
 
     @Test
     fun updateOpensTheInstallerOnTheProvidersUri() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val service = Robolectric.buildService(VpnService::class.java).create().get()
         val apk = File(app.filesDir, "update.apk").apply { writeText("apk") }
 
         for (install in listOf(activity::update, service::installApk)) {
@@ -42,9 +42,6 @@ class CallbackTest {
 
     @Test
     fun hashesAreLowercaseHexOnBothClasses() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val service = Robolectric.buildService(VpnService::class.java).create().get()
-
         for ((sha1, md5) in listOf(activity::sha1 to activity::md5, service::sha1 to service::md5)) {
             assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", sha1("abc"))
             assertEquals("900150983cd24fb0d6963f7d28e17f72", md5("abc"))
@@ -53,8 +50,6 @@ class CallbackTest {
 
     @Test
     fun deviceFactsComeFromSettingsPrefsAndThePackageManager() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val service = Robolectric.buildService(VpnService::class.java).create().get()
         val os = "M:${Build.MANUFACTURER},m:${Build.MODEL},v:${Build.VERSION.RELEASE},s:${Build.VERSION.SDK_INT}"
         assertEquals(os, activity.getOsVersion())
         assertEquals(os, service.getOsVersion())
