@@ -43,7 +43,7 @@ class MainActivity : FlutterFragmentActivity() {
      */
     fun stopTunnnel(): Boolean {
         Log.i("com.calnevia.purejiasu", "MainActivity.stopTunnel, send stop command to vpn service")
-        VpnManager.sendMsg2Service(this, 2, 1)
+        VpnManager.sendMsg2Service(this, Constants.MSG_COMMAND, Constants.COMMAND_STOP)
         Log.i("com.calnevia.purejiasu", "MainActivity.stopTunnel, send stop command to vpn service ok")
         return true
     }
@@ -94,10 +94,9 @@ class MainActivity : FlutterFragmentActivity() {
     @RequiresApi(Build.VERSION_CODES.O)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 0 matches startTunnel's consent request, and -1 is Activity.RESULT_OK; a
-        // declined consent starts nothing.
+        // Request code 0 matches startTunnel's consent request; a declined consent starts nothing.
         if (requestCode == 0) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.start()
             }
         }

@@ -22,11 +22,11 @@ class TileService: android.service.quicksettings.TileService() {
                 // 0 marks the tile inactive and 2 marks it active. Other values, including the -1
                 // default for a missing extra, are ignored.
                 when(intent.getIntExtra("key", -1)){
-                    0 -> {
+                    Constants.STATE_STOPPED -> {
                         Log.d("com.calnevia.purejiasu", "TileService.Receiver.onReceive STOPPED")
                         service.setState(Tile.STATE_INACTIVE)
                     }
-                    2 -> {
+                    Constants.STATE_STARTED -> {
                         Log.d("com.calnevia.purejiasu", "TileService.Receiver.onReceive STARTED")
                         service.setState(Tile.STATE_ACTIVE)
                     }
@@ -88,7 +88,7 @@ class TileService: android.service.quicksettings.TileService() {
             }
             Tile.STATE_ACTIVE -> {
                 Log.i("com.calnevia.purejiasu", "TileService.onClick, stop vpn")
-                VpnManager.sendMsg2Service(this, 2, 1)
+                VpnManager.sendMsg2Service(this, Constants.MSG_COMMAND, Constants.COMMAND_STOP)
             }
         }
     }

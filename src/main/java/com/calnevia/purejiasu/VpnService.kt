@@ -47,16 +47,16 @@ class VpnService : android.net.VpnService() {
             // Only key 2 reaches the inner `when`, so intent is non-null there.
             when (intent?.getIntExtra("key", 0)) {
                 // control event
-                2 -> {
+                Constants.MSG_COMMAND -> {
                     // Only value 1 acts, by stopping the tunnel. Value 2 is only logged, and any
                     // other value is ignored.
                     when (intent!!.getIntExtra("value", 0)) {
-                        2 ->
+                        Constants.COMMAND_RELOAD ->
                             Log.i(
                                 "com.calnevia.purejiasu",
                                 "VpnService.Receiver.onReceive, unexpected reload command",
                             )
-                        1 -> {
+                        Constants.COMMAND_STOP -> {
                             Log.i(
                                 "com.calnevia.purejiasu",
                                 "VpnService.Receiver.onReceive, recv stop vpn command",
@@ -147,7 +147,7 @@ class VpnService : android.net.VpnService() {
         VpnManager.sendIntMsg2UI(
             this,
             "event_states",
-            2,
+            Constants.STATE_STARTED,
         )
     }
 
@@ -170,7 +170,7 @@ class VpnService : android.net.VpnService() {
         VpnManager.sendIntMsg2UI(
             this,
             "event_states",
-            0,
+            Constants.STATE_STOPPED,
         )
 
         // stop service
@@ -537,8 +537,8 @@ class VpnService : android.net.VpnService() {
         // whether or not the message is acted on.
         VpnManager.sendMsg2Service(
             this,
-            2,
-            1
+            Constants.MSG_COMMAND,
+            Constants.COMMAND_STOP
         )
         Log.i("com.calnevia.purejiasu", "MainActivity.stopTunnel, send stop command to vpn service ok")
         return true
