@@ -64,7 +64,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
     fun callFlutterMethod() {
         try {
-            MethodChannel(this@MainActivity.flutterEngine!!.dartExecutor.binaryMessenger!!, "com.calnevia.purejiasu").setMethodCallHandler { call, result ->
+            MethodChannel(flutterEngine!!.dartExecutor.binaryMessenger, "com.calnevia.purejiasu").setMethodCallHandler { call, result ->
                 if (call.method == "getFlavor") {
                     result.success(getFlavor())
                 }
@@ -124,27 +124,23 @@ class MainActivity : FlutterFragmentActivity() {
 
     // Builds a hyphenated UUID from the device id with a "d03" prefix and hands it to the native side.
     fun getDeviceIdCustom() {
-        var ref: String = "0"
-        getDeviceIdCustomV2 {id ->
-            ref = id
+        getDeviceIdCustomV2 { id ->
             // Works only for ids of at most 29 characters. For example, id "0123456789abcdef" ->
             // "d0300000-0000-0000-0123-456789abcdef".
-            val reference = hyphenateUUID("d03"+ref.padStart(29, '0'))
-            ref = reference
-            NativeBridge.passDeviceId(ref)
+            NativeBridge.passDeviceId(hyphenateUUID("d03" + id.padStart(29, '0')))
         }
     }
-    fun getDeviceIdCustomV2(function: (String) -> Unit) {
+    fun getDeviceIdCustomV2(callback: (String) -> Unit) {
         try {
             val id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
             Log.d("com.calnevia.purejiasu", "MainActivity.getDeviceIdV2: type=android, id=${id}")
             // A null id throws on !! and falls through to "WRONG UUID". An exception thrown by the
             // callback is also caught, and the callback then runs a second time with that
             // fallback.
-            function(id!!)
+            callback(id!!)
         } catch (e: Exception) {
             Log.d("com.calnevia.purejiasu", "MainActivity.getDeviceIdV2: type=random, id=WRONG UUID")
-            function("WRONG UUID")
+            callback("WRONG UUID")
         }
     }
     fun sha1(input: String) = hashString("SHA-1", input)

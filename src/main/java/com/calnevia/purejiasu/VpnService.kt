@@ -369,16 +369,11 @@ class VpnService : android.net.VpnService() {
     }
 
     fun getDeviceIdCustom() {
-        var devId = "0"
-        getDeviceIdCustomV2() { it ->
-
-            devId = it
-
+        getDeviceIdCustomV2 { id ->
             // For example, id "abc" becomes "d03", then 26 zeros, then "abc", which is 32
             // characters. padStart never truncates, so ids longer than 29 characters give longer
             // strings.
-            devId = hyphenateUUID("d03" + devId.padStart(29, '0'))
-            NativeBridge.passDeviceId(devId)
+            NativeBridge.passDeviceId(hyphenateUUID("d03" + id.padStart(29, '0')))
         }
     }
 
@@ -406,7 +401,7 @@ class VpnService : android.net.VpnService() {
         return MessageDigest
             .getInstance(algorithm)
             .digest(str.toByteArray())
-            .fold("") { str, it -> str + "%02x".format(it) }
+            .fold("") { hex, byte -> hex + "%02x".format(byte) }
     }
 
     private fun update(path: String): Boolean  {
@@ -476,9 +471,9 @@ class VpnService : android.net.VpnService() {
     fun getDeviceName(): String {
         var name = ""
         try {
-            val temp: String? = Settings.Secure.getString(this.contentResolver, "bluetooth_name")
-            if (temp != null && temp != "") {
-                name = temp
+            val devName: String? = Settings.Secure.getString(this.contentResolver, "bluetooth_name")
+            if (devName != null && devName != "") {
+                name = devName
             }
         } catch (ex: Exception) {
             name = ""
@@ -494,11 +489,11 @@ class VpnService : android.net.VpnService() {
     fun getInstaller(): String {
         var installer = ""
         try {
-            val temp: String? = packageManager.getInstallerPackageName(packageName)
+            val installerName: String? = packageManager.getInstallerPackageName(packageName)
             // The value is null for apps not installed through an installer package, in which case
             // "" is returned.
-            if (temp != null) {
-                installer = temp
+            if (installerName != null) {
+                installer = installerName
                 Log.i("com.calnevia.purejiasu", "MainActivity.getInstaller, installer package name " + installer)
                 return installer
             }
@@ -521,9 +516,9 @@ class VpnService : android.net.VpnService() {
             // Keys from the Flutter shared_preferences plugin carry a "flutter." prefix in this
             // file. If called before onCreate, the uninitialized prefs throws and the method
             // returns "".
-            val temp: String? = this.prefs.getString("flutter.uuid_v2", "")
-            if (temp != null && temp != "") {
-                ret = temp
+            val oldUuid: String? = this.prefs.getString("flutter.uuid_v2", "")
+            if (oldUuid != null && oldUuid != "") {
+                ret = oldUuid
             }
         } catch (ex: Exception) {
             ret = ""
