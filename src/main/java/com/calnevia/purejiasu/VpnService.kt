@@ -32,11 +32,11 @@ import com.peltaren.bridge.NativeBridge
 import java.io.File
 import java.security.MessageDigest
 
-/**
- * Receives the service's own "com.calnevia.purejiasu.action.service" commands and screen broadcasts.
- * Both `when` blocks run for every intent, so a single intent can match one branch in each.
- */
 class VpnService : android.net.VpnService() {
+    /**
+     * Receives the service's own "com.calnevia.purejiasu.action.service" commands and screen broadcasts.
+     * Both `when` blocks run for every intent, so a single intent can match one branch in each.
+     */
     class Receiver(var service: VpnService) : BroadcastReceiver() {
         override fun onReceive(
             context: Context?,
