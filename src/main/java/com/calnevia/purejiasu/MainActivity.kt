@@ -148,9 +148,8 @@ class MainActivity : FlutterFragmentActivity() {
     fun md5(input:String) = hashString("MD5", input)
 
     fun hashString(type: String, input: String): String {
-        // Nibbles are masked to 0..15, so only the lowercase hex digits are used. SHA-1 yields 40
-        // characters, MD5 yields 32.
-        val HEX_CHARS = "0123456789abcdefABCDE"
+        // SHA-1 yields 40 characters, MD5 yields 32.
+        val HEX_CHARS = "0123456789abcdef"
         val bytes = MessageDigest
             .getInstance(type)
             .digest(input.toByteArray())
